@@ -1,0 +1,51 @@
+package com.belvedex.keyboard.app.backend.services;
+
+import com.belvedex.keyboard.app.backend.BaseService;
+import com.belvedex.keyboard.app.backend.endpoints.CheckActivationCodeEndpoint;
+import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeResponse;
+import com.belvedex.keyboard.app.backend.presenters.ICheckActivationCode;
+import com.belvedex.keyboard.app.util.Utilities;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Runs the device activation lookup and sends results to the presenter.
+ */
+public class CheckActivationCodeService extends BaseService<VerifyActivationCodeResponse> {
+    private final ICheckActivationCode iCheckActivationCode;
+
+    public CheckActivationCodeService(ICheckActivationCode iCheckActivationCode) {
+        super(iCheckActivationCode);
+        this.iCheckActivationCode = iCheckActivationCode;
+    }
+
+    public void checkActivationCode(String deviceID) {
+
+        Utilities.v("VerificationService checkActivationCode ", " deviceID =" +  deviceID);
+        final CheckActivationCodeEndpoint endpoint = createEndpoint(CheckActivationCodeEndpoint.class);
+        final Call<VerifyActivationCodeResponse> call = endpoint.checkActivationCode(deviceID);
+        sendRequest(call, this);
+    }
+
+
+    @Override
+    public void onResponse(Call<VerifyActivationCodeResponse> call, Response<VerifyActivationCodeResponse> response) {
+        // A successful reply with an empty body calls neither callback, so the progress indicator
+        // stays shown.
+        if (response.isSuccessful()) {
+            if (response.body() != null)
+                iCheckActivationCode.onVerificationResponse(response.body());
+        } else {
+            // Any non-2xx status maps to error type 1002 with a fixed message; the server's error
+            // body is not read.
+            iCheckActivationCode.onFailure(1002, "Unable to verify code. Please try again later.");
+        }
+    }
+
+    @Override
+    public void onFailure(Call<VerifyActivationCodeResponse> call, Throwable t) {
+        // Network or parse failures share error type 1002 with HTTP errors.
+        onBaseFailure(call, t, "Unable to verify code. Please try again later.", 1002);
+    }
+}
