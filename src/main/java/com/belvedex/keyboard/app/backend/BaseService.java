@@ -27,6 +27,11 @@ public abstract class BaseService<T> implements Callback<T> {
      */
     private static final int TIME_OUT_IN_SECONDS = 10 * 60;
 
+    /**
+     * System property that points the service at another address, such as a stand-in on this machine.
+     */
+    public static final String BASE_URL_PROPERTY = "activation.base.url";
+
     /***
      * Use this final for checking success response
      */
@@ -53,7 +58,7 @@ public abstract class BaseService<T> implements Callback<T> {
                 .build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://api.backend.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient.build())
                 .build();
