@@ -84,6 +84,7 @@ public class ActivationStub {
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + json);
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
