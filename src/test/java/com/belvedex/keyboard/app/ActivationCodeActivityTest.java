@@ -52,7 +52,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PickerShadow.class)
 public class ActivationCodeActivityTest {
+    private static final String DEVICE = "a1b2c3d4e5f6";
+    private static final String VERIFY_FAILED = "Unable to verify code. Please try again later.";
     private HttpServer standIn;
+    private MockWebServer server;
 
     @Before
     public void startStandIn() throws Exception {
@@ -67,10 +70,6 @@ public class ActivationCodeActivityTest {
         if (server != null) server.shutdown();
         System.clearProperty(BaseService.BASE_URL_PROPERTY);
     }
-
-    private static final String DEVICE = "a1b2c3d4e5f6";
-    private static final String VERIFY_FAILED = "Unable to verify code. Please try again later.";
-    private MockWebServer server;
 
     /** A server of the test's own, for the answers the always-refusing stand-in never gives. */
     private void serve(MockResponse... answers) throws Exception {
