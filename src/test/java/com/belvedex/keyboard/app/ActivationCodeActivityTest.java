@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
@@ -101,9 +102,16 @@ public class ActivationCodeActivityTest {
         return started == null ? null : started.getAction();
     }
 
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("KeyboardPREFERENCES", 0);
+    }
+
     private static boolean storedFlag() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("KeyboardPREFERENCES", 0)
-                .getBoolean(ActivationCodeActivity.CODE_ACTIVATE, false);
+        return prefs().getBoolean(ActivationCodeActivity.CODE_ACTIVATE, false);
+    }
+
+    private static void storeFlag() {
+        prefs().edit().putBoolean(ActivationCodeActivity.CODE_ACTIVATE, true).commit();
     }
 
     private static void assertSettingsOpened(ActivationCodeActivity activity) {
@@ -127,8 +135,7 @@ public class ActivationCodeActivityTest {
         assertEquals(View.GONE, shown(aboutUs, R.id.progressBar));
         assertEquals(View.VISIBLE, shown(open("CODE"), R.id.activation_code_layout));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("KeyboardPREFERENCES", 0).edit()
-                .putBoolean(ActivationCodeActivity.CODE_ACTIVATE, true).commit();
+        storeFlag();
         ActivationCodeActivity success = open("CODE");
         assertEquals(View.VISIBLE, shown(success, R.id.activation_code_success_layout));
         assertEquals(View.GONE, shown(success, R.id.activation_code_layout));
@@ -269,8 +276,7 @@ public class ActivationCodeActivityTest {
 
     @Test
     public void backFromSettingsOnSuccessPageShowsPicker() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("KeyboardPREFERENCES", 0).edit()
-                .putBoolean(ActivationCodeActivity.CODE_ACTIVATE, true).commit();
+        storeFlag();
         ActivationCodeActivity activity = open(null);
         enableKeyboard(activity);
         activity.findViewById(R.id.about_us_next).performClick();
