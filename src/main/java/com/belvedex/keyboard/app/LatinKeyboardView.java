@@ -182,8 +182,9 @@ public class LatinKeyboardView extends KeyboardView implements KeyboardView.OnKe
             if(currentKey==Keyboard.KEYCODE_DELETE){
                 Log.d("onTouchEvent"," ACTION_DOWN= DELETE");
             }
-        } else if (me.getAction() == MotionEvent.ACTION_UP) {
-            // Any finger up, whatever key it was on, stops a running delete repeat.
+        } else if (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL) {
+            // Any finger up or cancelled gesture, whatever key it was on, stops a running delete
+            // repeat.
             if(mHandler!=null) {
                 Log.d("onTouchEvent", " ACTION_UP= DELETE");
                 mHandler.removeCallbacks(mAction);

@@ -115,7 +115,7 @@ public class SimpleIME extends InputMethodService implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Utilities.e("IME ", " onKeyDown keyCode =" + keyCode);
+		Utilities.e("IME ", " onKeyDown");
 		// Only the first back press, with no repeats, is offered to kv. If kv handles it, for
 		// example by closing its own UI, the event is consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -150,14 +150,18 @@ public class SimpleIME extends InputMethodService implements
 	 */
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
-		Utilities.e("IME ", " onKey primaryCode =" + primaryCode);
+		Utilities.e("IME ", " onKey");
 		InputConnection ic = getCurrentInputConnection();
 		kv.setCurrentKey(primaryCode);
 		// onFinishInput sets normalKeyBoard to null, and every shift check below reads it, so it
-		// is rebuilt here before any of them run. The rebuilt keyboard starts unshifted.
+		// is rebuilt here before any of them run. The rebuilt keyboard starts unshifted, and the
+		// view shows it while the normal layout is up.
 		if(normalKeyBoard==null) {
 			normalKeyBoard = new Keyboard(this, R.xml.qwerty,
 					R.integer.keyboard_normal);
+			if (mKeyboardState == R.integer.keyboard_normal) {
+				kv.setKeyboard(normalKeyBoard);
+			}
 		}
 		if (kv != null) {
 			// A tap used to dismiss the popup must not also type a key, so the method returns
@@ -657,10 +661,12 @@ public class SimpleIME extends InputMethodService implements
 			case -181:
 				ic.commitText(unescapeJava("\\u0057\\u0336"), 1);
 				break;
-			// Sends only a key-down for enter. Shift is then set, so the next letter after a new
-			// line is upper case.
+			// Sends enter as a key-down and a key-up. Shift is then set, so the next letter after a
+			// new line is upper case.
 			case -4:
 				ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+						KeyEvent.KEYCODE_ENTER));
+				ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
 						KeyEvent.KEYCODE_ENTER));
 				caps = true;
 				normalKeyBoard.setShifted(true);
@@ -686,7 +692,6 @@ public class SimpleIME extends InputMethodService implements
 					if (ic.getExtractedText(new ExtractedTextRequest(), 0) != null) {
 						CharSequence sData = ic.getExtractedText(
 								new ExtractedTextRequest(), 0).text;
-						Log.d("InputConnection", " sData=" + sData);
 						if (TextUtils.isEmpty(sData)) {
 							// field is empty: turn shift on
 							normalKeyBoard.setShifted(true);
@@ -710,9 +715,6 @@ public class SimpleIME extends InputMethodService implements
 					if (Character.isLetter(code) && normalKeyBoard.isShifted()) {
 						code = Character.toUpperCase(code);
 					}
-					int asciiValue = (int) code;
-
-					System.out.println("The ASCII value of " + code + " is: " + asciiValue);
 					ic.commitText(String.valueOf(code), 1);
 				}
 				break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
@@ -25,8 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PickerShadow.class)
@@ -35,6 +42,7 @@ public class SimpleIMETest {
     private View inputView;
     private LatinKeyboardView keyboardView;
     private EditText field;
+    private final List<Integer> sentKeyActions = new ArrayList<>();
 
     @Before
     public void resetPicker() {
@@ -53,7 +61,13 @@ public class SimpleIMETest {
 
     private void connect() {
         EditorInfo info = new EditorInfo();
-        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
+        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                sentKeyActions.add(event.getAction());
+                return super.sendKeyEvent(event);
+            }
+        }, info);
     }
 
     private static Keyboard.Key key(KeyboardView view, int code) {
@@ -126,6 +140,7 @@ public class SimpleIMETest {
         start(true);
         tap('x', '.', 'y', '?', 'z', '!', 'w', ',', 'v', -4, 'u');
         assertEquals("X.Y?Z!W,vU", text().replace("\n", ""));
+        assertEquals(List.of(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), sentKeyActions);
 
         tap(-1, -1, -1, -2, '1', -99, 181, -2, 'q');
         assertEquals("X.Y?Z!W,vU1\u00b5Q", text().replace("\n", ""));
@@ -147,6 +162,23 @@ public class SimpleIMETest {
     }
 
     @Test
+    public void typedKeysAndFieldTextStayOutOfLogs() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            start(true);
+            tap('q', 'j', 'x', -5);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("Qj", text());
+        StringBuilder logged = new StringBuilder(out.toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) logged.append(item.msg);
+        for (String typed : new String[] {"Qj", "113", "106", "120"}) assertFalse(typed, logged.toString().contains(typed));
+    }
+
+    @Test
     public void longPressOnDeleteRepeatsUntilRelease() {
         start(true);
         tap('a', 'b', 'c', 'd', 'e');
@@ -158,6 +190,13 @@ public class SimpleIMETest {
         keyboardView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Ab", text());
+
+        Robolectric.setupActivity(Activity.class).setContentView(inputView); // a cancel needs a window
+        keyboardView.onLongPress(key(keyboardView, -5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        keyboardView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("A", text());
     }
 
     @Test
@@ -203,6 +242,7 @@ public class SimpleIMETest {
         connect();
         tap('a');
         assertEquals("a", text());
+        assertFalse(keyboardView.isShifted());
         assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 }
