@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -40,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -153,6 +156,8 @@ public class ActivationCodeActivityTest {
         assertEquals("GET", request.getMethod());
         assertEquals("/api/v1/activationcode/getactivationcodebydevice?device_id=" + DEVICE, request.getPath());
         assertEquals(View.GONE, shown(activity, R.id.activation_mobile_et));
+        File log = new File(Environment.getExternalStorageDirectory(), "jkss_log/jkss_log.txt");
+        assertFalse(Files.readString(log.toPath()).contains(DEVICE));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class LogsTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
         try {
             RuntimeException crash = new IllegalStateException("boom");
-            new CustomizedExceptionHandler("/mnt/sdcard/").uncaughtException(Thread.currentThread(), crash);
+            new CustomizedExceptionHandler(logDir.getParent()).uncaughtException(Thread.currentThread(), crash);
 
             assertSame(crash, handedOn[0]);
             File[] logs = logDir.listFiles((dir, name) -> name.matches("\\d{4}(_\\d\\d){5}\\.txt"));
@@ -40,13 +40,12 @@ public class LogsTest {
     }
 
     @Test
-    public void debugLinesAreAppendedWithTimestamps() throws Exception {
+    public void errorLinesAreAppendedWithTimestamps() throws Exception {
         Utilities.e("Tag", "first");
         Utilities.v("Tag", "second");
 
         List<String> lines = Files.readAllLines(new File(logDir, "jkss_log.txt").toPath());
-        assertEquals(2, lines.size());
+        assertEquals(1, lines.size()); // verbose lines stay out of the shared file
         assertTrue(lines.get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4} : Tag first"));
-        assertTrue(lines.get(1).endsWith(" : Tag second"));
     }
 }

@@ -100,7 +100,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
             if (imeiCode == null) {
                 try {
                     imeiCode = Build.SERIAL;
-                    Utilities.e(Tag, " android.os.Build.SERIAL =" + imeiCode);
+                    Utilities.v(Tag, " android.os.Build.SERIAL =" + imeiCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utilities.e("WifiManager Exception", " e =" + e.toString());
@@ -114,15 +114,15 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
         } else {
             if (telephonyManager.getDeviceId() != null) {
                 imeiCode = telephonyManager.getDeviceId();
-                Utilities.e(Tag, " getDeviceId =" + imeiCode);
+                Utilities.v(Tag, " getDeviceId =" + imeiCode);
             } else {
                 imeiCode = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                Utilities.e(Tag, " ANDROID_ID =" + imeiCode);
+                Utilities.v(Tag, " ANDROID_ID =" + imeiCode);
             }
             if (imeiCode == null) {
                 try {
                     imeiCode = Build.SERIAL;
-                    Utilities.e(Tag, " android.os.Build.SERIAL =" + imeiCode);
+                    Utilities.v(Tag, " android.os.Build.SERIAL =" + imeiCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utilities.e("WifiManager Exception", " e =" + e.toString());
@@ -133,7 +133,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
                     findViewById(R.id.enter_mobile_no_tv).setVisibility(View.VISIBLE);
                 }
             }
-            Utilities.e(Tag, " imeiCode =" + imeiCode);
+            Utilities.v(Tag, " imeiCode =" + imeiCode);
         }
         checkActivationCode();
     }
@@ -264,7 +264,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
     private void checkActivationCode() {
         Log.d(Tag, " checkActivationCode imeiCode =" + imeiCode);
         if (imeiCode != null) {
-            Utilities.e(Tag, " checkActivationCode imeiCode =" + imeiCode);
+            Utilities.v(Tag, " checkActivationCode imeiCode =" + imeiCode);
             new CheckActivationCodePresenter(ActivationCodeActivity.this, imeiCode).start();
         } else {
             Toast.makeText(this, "Device ID not found...", Toast.LENGTH_SHORT).show();
@@ -275,7 +275,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
     private void verifyActivationCode() {
 
         Utilities.v("verifyActivationCode", " verifyCode =" + verifyCode);
-        Utilities.e("verifyActivationCode", " imeiCode =" + imeiCode);
+        Utilities.v("verifyActivationCode", " imeiCode =" + imeiCode);
         if (verifyCode != null && verifyCode.length() > 0 ) {
             if(imeiCode == null && mobileNoEditTxt != null && mobileNoEditTxt.getVisibility() == View.VISIBLE){
                 Utilities.e("verifyActivationCode", " Please enter mobile number. =");
@@ -324,6 +324,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
                     Toast.makeText(ActivationCodeActivity.this, "K\u0268\u0268ne Jawri\u0301\u014bi\u0301.", Toast.LENGTH_SHORT).show();
                     finish();
                 }
+                break;
             case WIFI_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

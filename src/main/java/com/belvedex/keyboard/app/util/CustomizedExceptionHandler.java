@@ -1,6 +1,5 @@
 package com.belvedex.keyboard.app.util;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -38,7 +37,7 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
         // the same text.
         printWriter.close();
 
-        // A null path turns off file writing, though the path itself is not used for the location.
+        // A null path turns off file writing; otherwise the log folder is made under the path.
         if (localPath != null) {
             writeToFile(stacktrace);
         }
@@ -50,7 +49,7 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
 
     private void writeToFile(String currentStacktrace){
         try{
-            File logRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "jkss_log");
+            File logRoot = new File(localPath, "jkss_log");
             if (!logRoot.exists())
                 logRoot.mkdirs();
 
@@ -67,8 +66,8 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
             buf.flush();
             buf.close();
         }catch (Exception e){
-            // Log.e throws on a null message, which some exceptions have.
-            Log.e("ExceptionHandler", e.getMessage());
+            // String.valueOf keeps a null message, which some exceptions have, from making Log.e throw.
+            Log.e("ExceptionHandler", String.valueOf(e.getMessage()));
         }
     }
 }

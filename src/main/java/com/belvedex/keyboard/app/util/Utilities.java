@@ -39,10 +39,8 @@ public class Utilities {
 
     @SuppressWarnings("UnusedReturnValue")
     public static int v(String tag, String msg) {
-        // Every verbose and error message also goes to the shared file on external storage, so
-        // anything logged here persists on the device.
-        appendLog(tag + " " + msg);
-
+        // Verbose messages, such as device identifiers, go to the system log only and stay out of
+        // the shared file on external storage.
         return Log.v(tag, msg);
     }
 
@@ -59,19 +57,19 @@ public class Utilities {
             if (!logRoot.exists())
                 logRoot.mkdirs();
 
-            // Named by day only and opened without append, so each call replaces that day's file.
+            // Named by day only and opened in append mode, so each call adds to that day's file.
             DateFormat df = new SimpleDateFormat("yyyy_MM_dd");
             Date date = new Date();
             String fName = df.format(date) + ".txt";
 
             File logFile = new File(logRoot, fName);
 
-            FileWriter buf = new FileWriter(logFile);
+            FileWriter buf = new FileWriter(logFile, true);
             buf.append(" : " + currentStacktrace);
             buf.flush();
             buf.close();
         }catch (Exception e){
-            Log.e("ExceptionHandler", e.getMessage());
+            Log.e("ExceptionHandler", String.valueOf(e.getMessage()));
         }
     }
 
@@ -102,10 +100,10 @@ public class Utilities {
         try
         {
             //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(df.format(date) + " : " + msg);
-            buf.newLine();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                buf.append(df.format(date) + " : " + msg);
+                buf.newLine();
+            }
         }
         catch (IOException e)
         {
