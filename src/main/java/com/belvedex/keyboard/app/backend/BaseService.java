@@ -75,10 +75,10 @@ public abstract class BaseService<T> implements Callback<T> {
     protected void onBaseFailure(@NonNull Call<T> call, @NonNull Throwable t, String error, int errorCode) {
         Utilities.e("BaseService ", " onBaseFailure error=" + error + " errorCode : " + errorCode);
         if (basePresenter != null) {
-            // Timeouts and refused connections map to a fixed connect message, and malformed JSON
-            // to a syntax message; any other failure passes the caller's code and text through.
+            // Timeouts and refused connections map to the connect code and message, and malformed
+            // JSON to the syntax ones; any other failure passes the caller's code and text through.
             if (t instanceof SocketTimeoutException || t instanceof ConnectException) {
-                basePresenter.onFailure(ErrorCode.INTERNAL_SERVER_ERROR, ErrorMessage.SERVER_CONNECT_ERROR);
+                basePresenter.onFailure(ErrorCode.SERVER_CONNECT_ERROR, ErrorMessage.SERVER_CONNECT_ERROR);
             } else if (t instanceof JsonSyntaxException) {
                 basePresenter.onFailure(ErrorCode.SERVER_SYNTAX_ERROR, ErrorMessage.SERVER_SYNTAX_ERROR);
             } else {

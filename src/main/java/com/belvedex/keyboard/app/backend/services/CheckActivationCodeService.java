@@ -31,11 +31,13 @@ public class CheckActivationCodeService extends BaseService<VerifyActivationCode
 
     @Override
     public void onResponse(Call<VerifyActivationCodeResponse> call, Response<VerifyActivationCodeResponse> response) {
-        // A successful reply with an empty body calls neither callback, so the progress indicator
-        // stays shown.
+        // A successful reply with an empty body is reported as a failure, so the progress
+        // indicator hides.
         if (response.isSuccessful()) {
             if (response.body() != null)
                 iCheckActivationCode.onVerificationResponse(response.body());
+            else
+                iCheckActivationCode.onFailure(1002, "Unable to verify code. Please try again later.");
         } else {
             // Any non-2xx status maps to error type 1002 with a fixed message; the server's error
             // body is not read.

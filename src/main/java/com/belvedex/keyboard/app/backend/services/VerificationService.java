@@ -37,10 +37,12 @@ public class VerificationService extends BaseService<VerifyActivationCodeRespons
 
         Utilities.v("VerificationService onResponse ", " response.isSuccessful() ="+response.isSuccessful());
         if (response.isSuccessful()) {
-            // A successful reply with no body reaches no callback, leaving the view in its
+            // A successful reply with no body is reported as a failure, so the view leaves its
             // progress state.
             if (response.body() != null)
                 verificationPresenter.onVerificationResponse(response.body());
+            else
+                verificationPresenter.onFailure(1002, "Unable to verify code. Please try again later.");
         } else {
             // Non-2xx replies all become error type 1002 with the same message as network
             // failures.
