@@ -1,6 +1,8 @@
 package com.belvedex.keyboard.app.backend.services;
 
 import com.belvedex.keyboard.app.backend.BaseService;
+import com.belvedex.keyboard.app.backend.data.ErrorCode;
+import com.belvedex.keyboard.app.backend.data.ErrorMessage;
 import com.belvedex.keyboard.app.backend.endpoints.CheckActivationCodeEndpoint;
 import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeResponse;
 import com.belvedex.keyboard.app.backend.presenters.ICheckActivationCode;
@@ -37,7 +39,7 @@ public class CheckActivationCodeService extends BaseService<VerifyActivationCode
             if (response.body() != null)
                 iCheckActivationCode.onVerificationResponse(response.body());
             else
-                iCheckActivationCode.onFailure(1002, "Unable to verify code. Please try again later.");
+                iCheckActivationCode.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         } else {
             // Any non-2xx status maps to error type 1002 with a fixed message; the server's error
             // body is not read.

@@ -1,6 +1,8 @@
 package com.belvedex.keyboard.app.backend.services;
 
 import com.belvedex.keyboard.app.backend.BaseService;
+import com.belvedex.keyboard.app.backend.data.ErrorCode;
+import com.belvedex.keyboard.app.backend.data.ErrorMessage;
 import com.belvedex.keyboard.app.backend.endpoints.VerificationEndpoint;
 import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeReq;
 import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeResponse;
@@ -42,7 +44,7 @@ public class VerificationService extends BaseService<VerifyActivationCodeRespons
             if (response.body() != null)
                 verificationPresenter.onVerificationResponse(response.body());
             else
-                verificationPresenter.onFailure(1002, "Unable to verify code. Please try again later.");
+                verificationPresenter.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         } else {
             // Non-2xx replies all become error type 1002 with the same message as network
             // failures.
