@@ -1,5 +1,6 @@
 package com.belvedex.keyboard.app.backend.endpoints;
 
+import com.belvedex.keyboard.app.backend.data.ApiUrls;
 import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeResponse;
 
 import retrofit2.Call;
@@ -11,6 +12,6 @@ public interface CheckActivationCodeEndpoint {
      * Asks the server for the activation code record tied to a device, passed as the device_id
      * query parameter.
      */
-    @GET("api/v1/activationcode/getactivationcodebydevice")
+    @GET(ApiUrls.CHECK_ACTIVATION_CODE)
     Call<VerifyActivationCodeResponse> checkActivationCode(@Query("device_id") String deviceID);
 }

@@ -1,5 +1,6 @@
 package com.belvedex.keyboard.app.backend.endpoints;
 
+import com.belvedex.keyboard.app.backend.data.ApiUrls;
 import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeReq;
 import com.belvedex.keyboard.app.backend.models.VerifyActivationCodeResponse;
 
@@ -11,6 +12,6 @@ public interface VerificationEndpoint {
     /**
      * Posts the request object as the JSON body; its field names become the wire keys.
      */
-    @POST("api/v1/activationcode/verifyactivationcode")
+    @POST(ApiUrls.VERIFY_ACTIVATION_CODE)
     Call<VerifyActivationCodeResponse> verifyCode(@Body VerifyActivationCodeReq verify);
 }

@@ -41,15 +41,15 @@ public class CheckActivationCodeService extends BaseService<VerifyActivationCode
             else
                 iCheckActivationCode.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         } else {
-            // Any non-2xx status maps to error type 1002 with a fixed message; the server's error
+            // Any non-2xx status maps to VERIFICATION_FAILURE with its fixed message; the server's error
             // body is not read.
-            iCheckActivationCode.onFailure(1002, "Unable to verify code. Please try again later.");
+            iCheckActivationCode.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         }
     }
 
     @Override
     public void onFailure(Call<VerifyActivationCodeResponse> call, Throwable t) {
-        // Network or parse failures share error type 1002 with HTTP errors.
-        onBaseFailure(call, t, "Unable to verify code. Please try again later.", 1002);
+        // Network or parse failures share VERIFICATION_FAILURE with HTTP errors.
+        onBaseFailure(call, t, ErrorMessage.VERIFICATION_FAILURE, ErrorCode.VERIFICATION_FAILURE);
     }
 }

@@ -46,14 +46,14 @@ public class VerificationService extends BaseService<VerifyActivationCodeRespons
             else
                 verificationPresenter.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         } else {
-            // Non-2xx replies all become error type 1002 with the same message as network
+            // Non-2xx replies all become VERIFICATION_FAILURE with the same message as network
             // failures.
-            verificationPresenter.onFailure(1002, "Unable to verify code. Please try again later.");
+            verificationPresenter.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         }
     }
 
     @Override
     public void onFailure(Call<VerifyActivationCodeResponse> call, Throwable t) {
-        onBaseFailure(call, t, "Unable to verify code. Please try again later.", 1002);
+        onBaseFailure(call, t, ErrorMessage.VERIFICATION_FAILURE, ErrorCode.VERIFICATION_FAILURE);
     }
 }
