@@ -65,9 +65,7 @@ public class LatinKeyboardView extends KeyboardView implements KeyboardView.OnKe
         Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("/mnt/sdcard/"));
         mContext = context;
         FrameLayout container = new FrameLayout(context);
-        LayoutInflater linf=null;
-        linf =  LayoutInflater.from(context);
-        customView = linf.inflate(R.layout.keyboard_popup_keyboard,container);
+        customView = LayoutInflater.from(context).inflate(R.layout.keyboard_popup_keyboard,container);
         keyboardView = customView.findViewById(R.id.keyboardView);
         popup = new PopupWindow(context);
         popup.setContentView(customView);
@@ -149,7 +147,7 @@ public class LatinKeyboardView extends KeyboardView implements KeyboardView.OnKe
             getOnKeyboardActionListener().onKey(KEYCODE_SHIFT_LONGPRESS, null);
             invalidateAllKeys();
             return true;
-        } else if (popupKey.codes[0] == 48 && getKeyboard() == mPhoneKeyboard) {
+        } else if (popupKey.codes[0] == '0' && getKeyboard() == mPhoneKeyboard) {
             getOnKeyboardActionListener().onKey('+', null);
             return true;
         } else {

@@ -49,7 +49,7 @@ public class SimpleIME extends InputMethodService implements
 	@Override
 	public View onCreateInputView() {
 		View view = getLayoutInflater().inflate(R.layout.keyboard, null);
-		kv = (LatinKeyboardView) view.findViewById(R.id.keyboardView);
+		kv = view.findViewById(R.id.keyboardView);
 		mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		mHostActivity = this;
@@ -174,7 +174,7 @@ public class SimpleIME extends InputMethodService implements
 		switch (primaryCode) {
 			// Toggles between the normal and symbol layouts. Whichever symbol page is showing,
 			// this key returns to the normal layout.
-			case -2:
+			case Keyboard.KEYCODE_MODE_CHANGE:
 				if (kv != null) {
 					if (mKeyboardState == R.integer.keyboard_normal) {
 						if (symbolKeyBoard == null) {
@@ -213,7 +213,7 @@ public class SimpleIME extends InputMethodService implements
 					mKeyboardState = R.integer.keyboard_symbol;
 				}
 				break;
-			case -100:
+			case LatinKeyboardView.KEYCODE_OPTIONS:
 				// From API 28 the service's own switch methods are used, with the picker as the
 				// last fallback. Older versions go through InputMethodManager, which needs the
 				// window token.
@@ -663,7 +663,7 @@ public class SimpleIME extends InputMethodService implements
 				break;
 			// Sends enter as a key-down and a key-up. Shift is then set, so the next letter after a
 			// new line is upper case.
-			case -4:
+			case Keyboard.KEYCODE_DONE:
 				ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
 						KeyEvent.KEYCODE_ENTER));
 				ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
@@ -676,7 +676,7 @@ public class SimpleIME extends InputMethodService implements
 			// With a selection, committing an empty string replaces it. Otherwise one char before
 			// the cursor is removed. Any failure from the connection is logged and the key is
 			// ignored.
-			case -5:
+			case Keyboard.KEYCODE_DELETE:
 				try {
 					CharSequence selectedText = ic.getSelectedText(0);
 					if (TextUtils.isEmpty(selectedText)) {
@@ -720,7 +720,7 @@ public class SimpleIME extends InputMethodService implements
 				break;
 			// A second shift tap within 500 ms while caps is set turns on caps lock (allCaps). Any
 			// slower tap toggles one-shot shift and clears the lock.
-			case -1:
+			case Keyboard.KEYCODE_SHIFT:
 				if (caps && System.currentTimeMillis() - clickTime < 500) {
 					allCaps = true;
 					caps = true;
@@ -739,13 +739,14 @@ public class SimpleIME extends InputMethodService implements
 				break;
 		}
 		// every key except delete, enter, mode switch and shift drops a one-shot shift
-		if (primaryCode != -5 && primaryCode != -4 && primaryCode != -2 && primaryCode != -1) {
+		if (primaryCode != Keyboard.KEYCODE_DELETE && primaryCode != Keyboard.KEYCODE_DONE
+				&& primaryCode != Keyboard.KEYCODE_MODE_CHANGE && primaryCode != Keyboard.KEYCODE_SHIFT) {
 			if (!allCaps && normalKeyBoard.isShifted()) {
 				caps = false;
 				normalKeyBoard.setShifted(caps);
 				kv.invalidateAllKeys();
 			} else if (primaryCode == '.' || primaryCode == '?'
-					|| primaryCode == '!' || primaryCode == -4)
+					|| primaryCode == '!' || primaryCode == Keyboard.KEYCODE_DONE)
 			{
 				caps = true;
 				normalKeyBoard.setShifted(caps);
