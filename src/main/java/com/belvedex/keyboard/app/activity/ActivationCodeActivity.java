@@ -475,8 +475,7 @@ public class ActivationCodeActivity extends AppCompatActivity implements IVerifi
 
     public void showKeypadActivatedDialog(){
         showDialog = false;
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(ActivationCodeActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivationCodeActivity.this);
         builder.setMessage("Seeba\u0301a\u014ba'\u014b s\u00e1\u0331r\u0268\u0301 u\u0301mma\u0301\u014b-si riya\u0301 e\u014ba.");
         builder.setPositiveButton("Yaa\u014b", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
