@@ -33,16 +33,12 @@ public class CheckActivationCodeService extends BaseService<VerifyActivationCode
 
     @Override
     public void onResponse(Call<VerifyActivationCodeResponse> call, Response<VerifyActivationCodeResponse> response) {
-        // A successful reply with an empty body is reported as a failure, so the progress
-        // indicator hides.
-        if (response.isSuccessful()) {
-            if (response.body() != null)
-                iCheckActivationCode.onVerificationResponse(response.body());
-            else
-                iCheckActivationCode.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
+        if (response.isSuccessful() && response.body() != null) {
+            iCheckActivationCode.onVerificationResponse(response.body());
         } else {
-            // Any non-2xx status maps to VERIFICATION_FAILURE with its fixed message; the server's error
-            // body is not read.
+            // Any non-2xx status, or a successful reply with an empty body, maps to
+            // VERIFICATION_FAILURE with its fixed message, so the progress indicator hides; the
+            // server's error body is not read.
             iCheckActivationCode.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         }
     }

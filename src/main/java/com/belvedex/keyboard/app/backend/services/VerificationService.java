@@ -38,16 +38,11 @@ public class VerificationService extends BaseService<VerifyActivationCodeRespons
     public void onResponse(Call<VerifyActivationCodeResponse> call, Response<VerifyActivationCodeResponse> response) {
 
         Utilities.v("VerificationService onResponse ", " response.isSuccessful() ="+response.isSuccessful());
-        if (response.isSuccessful()) {
-            // A successful reply with no body is reported as a failure, so the view leaves its
-            // progress state.
-            if (response.body() != null)
-                verificationPresenter.onVerificationResponse(response.body());
-            else
-                verificationPresenter.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
+        if (response.isSuccessful() && response.body() != null) {
+            verificationPresenter.onVerificationResponse(response.body());
         } else {
-            // Non-2xx replies all become VERIFICATION_FAILURE with the same message as network
-            // failures.
+            // Non-2xx replies, and successful ones with no body, all become VERIFICATION_FAILURE
+            // with the same message as network failures, so the view leaves its progress state.
             verificationPresenter.onFailure(ErrorCode.VERIFICATION_FAILURE, ErrorMessage.VERIFICATION_FAILURE);
         }
     }
