@@ -97,13 +97,11 @@ public class Utilities {
                 e.printStackTrace();
             }
         }
-        try
+        //BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
         {
-            //BufferedWriter for performance, true to set append to file flag
-            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
-                buf.append(df.format(date) + " : " + msg);
-                buf.newLine();
-            }
+            buf.append(df.format(date) + " : " + msg);
+            buf.newLine();
         }
         catch (IOException e)
         {
